@@ -1,0 +1,4 @@
+package com.bellafen.paperracer;
+
+public final class BuildConfig {
+}
