@@ -86,10 +86,10 @@ public class FromPRacer {
 	 */
 	public static int initAudio(int _sampleRate, int _channelConfig, int _format, int _bufSize) {
 		
-		// Logs the raw engine arguments; the returned value from AudioPlay.init goes straight back
+		// Logs the raw engine arguments; the returned value from AudioPlay.initialize goes straight back
 		// to native code.
 		Log.v("FromPRacer", "initAudio("+_sampleRate+"Hz "+_channelConfig+" channels "+_bufSize+"b buffer, fmt "+_format);
-		return AudioPlay.init(_sampleRate, _channelConfig, _format, _bufSize);
+		return AudioPlay.initialize(_sampleRate, _channelConfig, _format, _bufSize);
 	}
 
 	public static void startAudio(boolean playing) {
@@ -97,14 +97,14 @@ public class FromPRacer {
 		Log.v("FromPRacer", "startAudio()");
 		// One entry point for both directions: true resumes playback, false pauses it.
 		if (playing)
-			 AudioPlay.play();
-		else AudioPlay.pause();
+			 AudioPlay.start();
+		else AudioPlay.stop();
 	}
 
 	public static void shutdownAudio() {
 		
 		Log.v("FromPRacer", "shutdownAudio()");
-		AudioPlay.shutdown();
+		AudioPlay.release();
 	}
 
 	
@@ -124,7 +124,7 @@ public class FromPRacer {
 
 	/** Passes the detail setting chosen by the engine on to Main. */
 	public static void reportDetailSettings(int tireMarks) {		
-		Main.instance.setDetailLevel(tireMarks);
+		Main.setDetailLevel(tireMarks);
 	}	
 
 

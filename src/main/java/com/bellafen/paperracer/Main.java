@@ -467,7 +467,7 @@ public class Main extends Activity {
     public void onSensorChanged(SensorEvent event)
     {
       if (event.sensor.getType()==Sensor.TYPE_ORIENTATION) {
-        ToPRacer.notifySensors(event.values[0], event.values[1], event.values[2]);
+        ToPRacer.notifyGyro(event.values[0], event.values[1], event.values[2]);
 
         int newUpsideDown = -1;
         // On devices whose natural orientation is landscape the game's tilt axis is values[1]
@@ -1039,12 +1039,12 @@ public class Main extends Activity {
           {
             ToPRacer.resume();
           }
-      	AudioPlay.resumeAll();
+      	AudioPlay.start();
       }
     else
       {
         // we lost focus
-        AudioPlay.pauseAll();
+        AudioPlay.stop();
         ToPRacer.pause();
       }
   }
@@ -1178,7 +1178,7 @@ public class Main extends Activity {
 
   /**
    * The core is told to quit first, then native and helper resources are released. glSurface is
-   * null if onCreate() stopped at a fatal dialog.
+   * null if onCreate() stopped at a fatal dialog, so GL is shut down only when it exists.
    */
   @Override
   protected void onDestroy()
@@ -1187,8 +1187,9 @@ public class Main extends Activity {
     ToPRacer.quit();
     super.onDestroy();
 
-    AudioPlay.releaseAll();
-    glSurface.shutdownGL();
+    AudioPlay.release();
+    if (glSurface != null)
+      glSurface.shutdownGL();
     OFeint.shutdown();
     looping = false;
     ToPRacer.shutdown();

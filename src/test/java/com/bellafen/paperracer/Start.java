@@ -1,0 +1,73 @@
+package com.bellafen.paperracer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+
+import com.android.vending.billing.MarketBillingService;
+import com.bellafen.engine.ShadowPracerJNI;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts the game under Robolectric: does the device's part (mounted storage, the Market bound for
+ * the billing intent, the started BillingService created, the window's surface), lets the message
+ * loop run for a second and closes the game. The log goes to stdout.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    /** The Market stand-in bound by the last launch. */
+    static MarketBillingService market;
+
+    /** Starts Main as a device would, up to a running game thread and message loop. */
+    static ActivityController<Main> launch() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = RuntimeEnvironment.getApplication();
+        market = new MarketBillingService(app);
+        Intent bind = new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", "MarketBillingService"), market);
+
+        ActivityController<Main> game = Robolectric.buildActivity(Main.class).setup();
+        Robolectric.buildService(BillingService.class, shadowOf(app).getNextStartedService()).create();
+        SurfaceHolder holder = Main.glSurface.getHolder();
+        Main.glSurface.surfaceCreated(holder);
+        Main.glSurface.surfaceChanged(holder, PixelFormat.RGB_565, 800, 480);
+        shadowOf(Looper.getMainLooper()).idle();
+        return game;
+    }
+
+    /** What reached the engine, one call a line. */
+    static List<String> engine() {
+        List<String> calls = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(ShadowPracerJNI.TAG))
+            calls.add(item.msg);
+        return calls;
+    }
+
+    @Test
+    public void run() {
+        ShadowLog.stream = System.out;
+        ActivityController<Main> game = launch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        game.pause().stop().destroy();
+    }
+}
