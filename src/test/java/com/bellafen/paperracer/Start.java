@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.SurfaceHolder;
+import android.widget.PopupMenu;
 
 import com.android.vending.billing.MarketBillingService;
 import com.bellafen.engine.ShadowPracerJNI;
@@ -53,6 +55,14 @@ public class Start {
         Main.glSurface.surfaceChanged(holder, PixelFormat.RGB_565, 800, 480);
         shadowOf(Looper.getMainLooper()).idle();
         return game;
+    }
+
+    /** The options menu as the framework builds and prepares it when the menu is opened. */
+    static Menu optionsMenu(Main main) {
+        Menu menu = new PopupMenu(main, Main.glSurface).getMenu();
+        main.onCreateOptionsMenu(menu);
+        main.onPrepareOptionsMenu(menu);
+        return menu;
     }
 
     /** What reached the engine, one call a line. */
