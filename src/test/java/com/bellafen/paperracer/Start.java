@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
@@ -57,6 +60,14 @@ public class Start {
         return game;
     }
 
+    /** The device loses its network. */
+    static void offline() {
+        ShadowConnectivityManager network = shadowOf(
+                (ConnectivityManager) Main.instance.getSystemService(Context.CONNECTIVITY_SERVICE));
+        network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+    }
+
     /** The options menu as the framework builds and prepares it when the menu is opened. */
     static Menu optionsMenu(Main main) {
         Menu menu = new PopupMenu(main, Main.glSurface).getMenu();
@@ -67,10 +78,16 @@ public class Start {
 
     /** What reached the engine, one call a line. */
     static List<String> engine() {
-        List<String> calls = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(ShadowPracerJNI.TAG))
-            calls.add(item.msg);
-        return calls;
+        return log(ShadowPracerJNI.TAG, "");
+    }
+
+    /** The lines logged under a tag that start with a prefix. */
+    static List<String> log(String tag, String prefix) {
+        List<String> lines = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
+            if (item.msg.startsWith(prefix))
+                lines.add(item.msg);
+        return lines;
     }
 
     @Test
