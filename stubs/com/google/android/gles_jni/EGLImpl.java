@@ -1,6 +1,6 @@
 package com.google.android.gles_jni;
 
-import android.util.Log;
+import java.util.logging.Logger;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
@@ -16,7 +16,11 @@ import javax.microedition.khronos.egl.EGLSurface;
  */
 public class EGLImpl implements EGL10 {
 
-    private static final String TAG = "EGL";
+    /**
+     * Make-current and swap are logged here. This class is loaded outside Robolectric's sandbox,
+     * where android.util.Log has no native side, so it logs through java.util.logging.
+     */
+    public static final Logger LOG = Logger.getLogger("EGL");
 
     /** The one config's attributes, as name/value pairs. */
     private static final int[] CONFIG_ATTRIBS = {
@@ -125,13 +129,13 @@ public class EGLImpl implements EGL10 {
 
     @Override
     public boolean eglMakeCurrent(EGLDisplay display, EGLSurface draw, EGLSurface read, EGLContext context) {
-        Log.v(TAG, "eglMakeCurrent");
+        LOG.fine("eglMakeCurrent");
         return true;
     }
 
     @Override
     public boolean eglSwapBuffers(EGLDisplay display, EGLSurface surface) {
-        Log.v(TAG, "eglSwapBuffers");
+        LOG.fine("eglSwapBuffers");
         return true;
     }
 
