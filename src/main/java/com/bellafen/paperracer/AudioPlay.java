@@ -22,7 +22,7 @@ public class AudioPlay implements AudioTrack.OnPlaybackPositionUpdateListener
 	    if (instance != null)
 	    	return bufferSize;
 
-	    int channelConfig	= (channels == 1 ? AudioFormat.CHANNEL_CONFIGURATION_STEREO : AudioFormat.CHANNEL_CONFIGURATION_MONO);
+	    int channelConfig	= (channels == 1 ? AudioFormat.CHANNEL_CONFIGURATION_MONO : AudioFormat.CHANNEL_CONFIGURATION_STEREO);
 	    int encoding		= (format == 1 ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT);
 	    int minBufferSize	= AudioTrack.getMinBufferSize(sampleRate, channelConfig, encoding);
 	    
