@@ -82,4 +82,18 @@ public class BillingTest {
         assertEquals("You are Offline.", ShadowToast.getTextOfLatestToast());
         assertEquals(asList(failed(5), failed(0), failed(0)), results());
     }
+
+    @Test
+    public void marketStatesAndCodesMapToTheEngineResults() {
+        launch();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent state = new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED").setPackage(app.getPackageName());
+        app.sendBroadcast(new Intent(state).putExtra("inapp_signed_data",
+                "{\"orders\":[{\"purchaseState\":2,\"orderId\":\"o\",\"productId\":\"p\"}]}"));
+        app.sendBroadcast(new Intent(state).putExtra("inapp_signed_data", "{\"orders\":[{\"purchaseState\":3}]}"));
+        app.sendBroadcast(state);
+        app.sendBroadcast(new Intent("com.android.vending.billing.RESPONSE_CODE").setPackage(app.getPackageName()));
+        assertEquals(asList(failed(4), failed(2), failed(3), failed(3)), results());
+        assertEquals(BillingReceiver.ResponseCode.RESULT_ERROR, BillingReceiver.ResponseCode.fromIndex(7));
+    }
 }

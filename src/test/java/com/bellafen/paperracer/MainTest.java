@@ -189,6 +189,14 @@ public class MainTest {
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         assertTrue(engine().contains("onCameraPicture(512, 384, 4, byte[786432])"));
 
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(300, 2000, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        FromPRacer.takePhoto(true);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        assertTrue(engine().contains("onCameraPicture(200, 1333, 4, byte[1066400])"));
+
         FromPRacer.takePhoto(true);
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         assertTrue(engine().contains("onCameraPicture(0, 0, 0, null)"));
