@@ -88,11 +88,14 @@ public class BillingTest {
         launch();
         Application app = RuntimeEnvironment.getApplication();
         Intent state = new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED").setPackage(app.getPackageName());
-        app.sendBroadcast(new Intent(state).putExtra("inapp_signed_data",
-                "{\"orders\":[{\"purchaseState\":2,\"orderId\":\"o\",\"productId\":\"p\"}]}"));
-        app.sendBroadcast(new Intent(state).putExtra("inapp_signed_data", "{\"orders\":[{\"purchaseState\":3}]}"));
-        app.sendBroadcast(state);
-        app.sendBroadcast(new Intent("com.android.vending.billing.RESPONSE_CODE").setPackage(app.getPackageName()));
+        Intent[] answers = { new Intent(state).putExtra("inapp_signed_data",
+                "{\"orders\":[{\"purchaseState\":2,\"orderId\":\"o\",\"productId\":\"p\"}]}"),
+                new Intent(state).putExtra("inapp_signed_data", "{\"orders\":[{\"purchaseState\":3}]}"), state,
+                new Intent("com.android.vending.billing.RESPONSE_CODE").setPackage(app.getPackageName()) };
+        for (Intent answer : answers) {
+            app.sendBroadcast(answer);
+            results();
+        }
         assertEquals(asList(failed(4), failed(2), failed(3), failed(3)), results());
         assertEquals(BillingReceiver.ResponseCode.RESULT_ERROR, BillingReceiver.ResponseCode.fromIndex(7));
     }

@@ -158,7 +158,7 @@ public class MainTest {
     }
 
     @Test
-    public void focusAndLifecyclePauseResumeAndCloseTheGame() {
+    public void focusAndLifecyclePauseResumeAndCloseTheGame() throws Exception {
         ActivityController<Main> game = launch();
         game.windowFocusChanged(false);
         game.windowFocusChanged(true);
@@ -169,6 +169,7 @@ public class MainTest {
         game.resume();
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         FromPRacer.createThread(0);
+        ((Thread) FromPRacer.mThreads.lastElement()).join(5000);
         game.pause().stop().destroy();
         assertEquals("Sys_Shutdown()", engine().get(engine().size() - 1));
         assertTrue(FromPRacer.mThreads.isEmpty());
