@@ -66,13 +66,6 @@ public class BillingService extends Service implements ServiceConnection {
     }
 
     @Override
-    public void onDestroy() {
-        unbindService(this);
-        market = null;
-        super.onDestroy();
-    }
-
-    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }
