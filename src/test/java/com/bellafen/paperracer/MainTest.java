@@ -56,7 +56,7 @@ public class MainTest {
     @Test
     public void startInitsTheEngineAndStartsTheGameOnlyOnceTheSurfaceExists() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Main.eglSurface = null;
+        Main.eglSurface = null; // as in a new process: statics outlive the sandbox's earlier tests
         Robolectric.buildActivity(Main.class).setup();
         String dir = Main.storageDir.getAbsolutePath();
         assertTrue(engine().get(0).matches("Sys_Init\\(\".*\", \"" + dir + "\", \"" + dir + "\", .*"));
@@ -73,7 +73,7 @@ public class MainTest {
     @Test
     public void noStorageShowsTheFatalDialogAndOkClosesTheApp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        Main.glSurface = null;
+        Main.glSurface = null; // as in a new process
         ActivityController<Main> game = Robolectric.buildActivity(Main.class).setup();
         assertEquals("No SD Memory available", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertFalse(engine().stream().anyMatch(call -> call.startsWith("Sys_Init")));
