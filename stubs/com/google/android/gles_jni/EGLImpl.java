@@ -20,7 +20,7 @@ public class EGLImpl implements EGL10 {
      * Make-current and swap are logged here. This class is loaded outside Robolectric's sandbox,
      * where android.util.Log has no native side, so it logs through java.util.logging.
      */
-    public static final Logger LOG = Logger.getLogger("EGL");
+    private static final Logger LOG = Logger.getLogger("EGL");
 
     /** The one config's attributes, as name/value pairs. */
     private static final int[] CONFIG_ATTRIBS = {

@@ -1,5 +1,6 @@
 package com.bellafen.paperracer;
 
+import static com.bellafen.paperracer.Start.click;
 import static com.bellafen.paperracer.Start.engine;
 import static com.bellafen.paperracer.Start.launch;
 import static com.bellafen.paperracer.Start.log;
@@ -43,14 +44,6 @@ import java.util.logging.Logger;
 
 @RunWith(RobolectricTestRunner.class)
 public class FromPRacerTest {
-
-    /** Clicks a button of the dialog on screen; gives the dialog's title. */
-    private static String click(int button) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return String.valueOf(shadowOf(dialog).getTitle());
-    }
 
     @Test
     public void createdThreadEntersTheEngineAndIsKilled() throws Exception {

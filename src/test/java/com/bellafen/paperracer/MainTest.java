@@ -1,5 +1,6 @@
 package com.bellafen.paperracer;
 
+import static com.bellafen.paperracer.Start.click;
 import static com.bellafen.paperracer.Start.engine;
 import static com.bellafen.paperracer.Start.launch;
 import static org.junit.Assert.assertEquals;
@@ -44,15 +45,6 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void clickPositive() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     @Test
     public void startInitsTheEngineAndStartsTheGameOnlyOnceTheSurfaceExists() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -77,7 +69,7 @@ public class MainTest {
         ActivityController<Main> game = Robolectric.buildActivity(Main.class).setup();
         assertEquals("No SD Memory available", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertFalse(engine().stream().anyMatch(call -> call.startsWith("Sys_Init")));
-        clickPositive();
+        click(AlertDialog.BUTTON_POSITIVE);
         assertTrue(game.get().isFinishing());
         game.pause().stop().destroy();
         assertEquals("Sys_Shutdown()", engine().get(engine().size() - 1));
@@ -147,12 +139,12 @@ public class MainTest {
         assertEquals("Low Detail", Start.optionsMenu(main).findItem(R.id.detail).getTitle().toString());
 
         shadowOf(main).clickMenuItem(R.id.restart);
-        clickPositive();
+        click(AlertDialog.BUTTON_POSITIVE);
         assertTrue(engine().contains("restartMap()"));
         shadowOf(main).clickMenuItem(R.id.dashboard);
         assertTrue(ShadowLog.getLogsForTag("OpenFeint").stream().anyMatch(l -> l.msg.equals("Dashboard.open")));
         shadowOf(main).clickMenuItem(R.id.quit);
-        clickPositive();
+        click(AlertDialog.BUTTON_POSITIVE);
         assertTrue(engine().contains("Sys_Quit()"));
         assertTrue(main.isFinishing());
     }

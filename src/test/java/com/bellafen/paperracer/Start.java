@@ -2,6 +2,7 @@ package com.bellafen.paperracer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -66,6 +68,14 @@ public class Start {
                 (ConnectivityManager) Main.instance.getSystemService(Context.CONNECTIVITY_SERVICE));
         network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
         network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+    }
+
+    /** Clicks a button of the dialog on screen; gives the dialog's title. */
+    static String click(int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return String.valueOf(shadowOf(dialog).getTitle());
     }
 
     /** The options menu as the framework builds and prepares it when the menu is opened. */
