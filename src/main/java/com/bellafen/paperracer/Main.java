@@ -677,12 +677,12 @@ public class Main extends Activity {
               {
                 e.printStackTrace();
               }
-            // The == compares string references, so this usually holds only when the intent is
-            // null. The path is built from the URI string as it is.
-            if (intent == null || intent.getAction() == MediaStore.ACTION_IMAGE_CAPTURE)
+            // The camera's answer (no intent, or one with the capture action) wrote to the
+            // temporary file; a picked picture is left alone.
+            if (intent == null || MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction()))
               {
                 // try to remove the temporary image file
-                File tmpFile = new File(uri.toString());
+                File tmpFile = new File(uri.getPath());
                 boolean deleted = false;
                 try
                   {

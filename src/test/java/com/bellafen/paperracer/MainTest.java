@@ -20,6 +20,7 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -171,17 +172,19 @@ public class MainTest {
     }
 
     @Test
-    public void cameraPictureIsScaledAndSentCancelSendsNothing() throws Exception {
+    public void cameraPictureIsScaledAndSentItsTemporaryFileRemovedCancelSendsNothing() throws Exception {
         Main main = launch().get();
-        File picture = new File(main.getCacheDir(), "picture.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(1024, 768, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        FromPRacer.takePhoto(false);
+        Intent camera = shadowOf(main).getNextStartedActivity();
+        File snap = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        try (FileOutputStream out = new FileOutputStream(snap)) {
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        FromPRacer.takePhoto(true);
-        Intent pick = shadowOf(main).getNextStartedActivity();
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
         assertTrue(engine().contains("onCameraPicture(512, 384, 4, byte[786432])"));
+        assertFalse(snap.exists());
 
+        File picture = new File(main.getCacheDir(), "picture.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(300, 2000, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -189,6 +192,7 @@ public class MainTest {
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(picture)));
         assertTrue(engine().contains("onCameraPicture(200, 1333, 4, byte[1066400])"));
+        assertTrue(picture.exists()); // a picked picture is not the game's to remove
 
         FromPRacer.takePhoto(true);
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
