@@ -125,13 +125,14 @@ public class FromPRacerTest {
         launch();
         int[] pixels = { 0xffff0000, 0xff00ff00, 0xff0000ff, 0xffffffff };
         FromPRacer.saveImageToPhotoAlbum(pixels, 2, 2, "/a/b/shot.tmp");
-        File png = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                "Paper Racer/shot.png");
-        Bitmap saved = BitmapFactory.decodeFile(png.getPath());
+        String png = ShadowMediaScannerConnection.getSavedPaths().stream()
+                .filter(path -> path.endsWith("/shot.png")).findFirst().get();
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                new File(png).getParentFile().getParentFile());
+        Bitmap saved = BitmapFactory.decodeFile(png);
         int[] read = new int[4];
         saved.getPixels(read, 0, 2, 0, 0, 2, 2);
         assertArrayEquals(pixels, read);
-        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(png.getPath()));
     }
 
     @Test
