@@ -199,6 +199,7 @@ public class FromPRacer {
 			
 			// write image
 			bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
+			out.close();
 			
 			// notify the android media scanner
 						MediaScannerConnection.scanFile(Main.instance, 

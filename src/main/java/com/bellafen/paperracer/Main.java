@@ -640,7 +640,7 @@ public class Main extends Activity {
             else if (intent.getData() == null)
               {
                 Log.i("PRacer", "Using extra");
-                uri = (Uri)intent.getExtras().get(MediaStore.EXTRA_OUTPUT);
+                uri = (Uri)intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
               }
             else
               {

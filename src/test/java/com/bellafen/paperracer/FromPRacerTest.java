@@ -8,6 +8,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,7 +122,7 @@ public class FromPRacerTest {
     }
 
     @Test
-    public void screenshotIsSavedAsPngInPicturesAndScanned() {
+    public void screenshotIsSavedAsPngInPicturesAndScanned() throws Exception {
         launch();
         int[] pixels = { 0xffff0000, 0xff00ff00, 0xff0000ff, 0xffffffff };
         FromPRacer.saveImageToPhotoAlbum(pixels, 2, 2, "/a/b/shot.tmp");
@@ -133,6 +134,8 @@ public class FromPRacerTest {
         int[] read = new int[4];
         saved.getPixels(read, 0, 2, 0, 0, 2, 2);
         assertArrayEquals(pixels, read);
+        for (File fd : new File("/proc/self/fd").listFiles()) // the PNG's stream is closed
+            assertNotEquals(new File(png).getCanonicalPath(), fd.getCanonicalPath());
     }
 
     @Test

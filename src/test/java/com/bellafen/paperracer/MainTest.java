@@ -184,6 +184,15 @@ public class MainTest {
         assertTrue(engine().contains("onCameraPicture(512, 384, 4, byte[786432])"));
         assertFalse(snap.exists());
 
+        FromPRacer.takePhoto(false); // a camera that answers with an empty intent
+        camera = shadowOf(main).getNextStartedActivity();
+        snap = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        try (FileOutputStream out = new FileOutputStream(snap)) {
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        assertEquals(2, engine().stream().filter("onCameraPicture(512, 384, 4, byte[786432])"::equals).count());
+
         File picture = new File(main.getCacheDir(), "picture.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(300, 2000, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.PNG, 100, out);
