@@ -159,9 +159,8 @@ public class FromPRacer {
 		// Both searches use the last occurrence. For "/a/b/shot.tmp" s is 4 and l is 11, giving
 		// "shot". With no dot, l becomes the length, so "/a/b/shot" also gives "shot".
 		int l=_path.lastIndexOf('.');
-		// If the last dot sits before the last slash, as in "/a.b/shot", then l is less than s+1
-		// and substring throws. The catch below swallows that, and no file is written.
-		if(l==-1) l= _path.length();
+		// A dot before the last slash, as in "/a.b/shot", is in a folder name: the whole name is kept.
+		if(l==-1 || l<s) l= _path.length();
 		
 		String name;
 		try

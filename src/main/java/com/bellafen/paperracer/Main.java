@@ -552,9 +552,8 @@ public class Main extends Activity {
 
   public static void logException(Exception e)
   {
-    Log.e("PRacer", e.getMessage());
-    // getStackTrace().toString() logs the array's identity, not the frames.
-    Log.e("PRacer", e.getStackTrace().toString());
+    Log.e("PRacer", String.valueOf(e.getMessage()));
+    Log.e("PRacer", Log.getStackTraceString(e));
   }
   private static boolean looping = false;
 
@@ -929,13 +928,13 @@ public class Main extends Activity {
         int ccnt = Integer.parseInt(cpus) + 1;
         Log.v("PRacer", "detected " + ccnt + " cores with " + maxFreq + "MHz max.");
         // Weighted frequency: more than 2 cores doubles it, and more than 1 core multiplies it by
-        // 1.5. For example 4 cores at 1000 MHz gives 3000 and sets 0xc. The checks only OR bits
-        // together, so a higher tier also sets the lower ones.
+        // 1.5. For example 4 cores at 1000 MHz gives 3000 and sets 0xc; 1200 to 1999 sets 0x8 and
+        // 900 to 1199 sets 0x4.
         if (ccnt > 2) maxFreq *= 2;
         if (ccnt > 1) maxFreq *= 1.5;
         if (maxFreq >= 2000) detailSettings |= 0xc;
-        if (maxFreq >= 1200) detailSettings |= 0x8;
-        if (maxFreq >= 900) detailSettings |= 0x4;
+        else if (maxFreq >= 1200) detailSettings |= 0x8;
+        else if (maxFreq >= 900) detailSettings |= 0x4;
 
       }
     catch(Exception e)
