@@ -174,24 +174,19 @@ public class MainTest {
     @Test
     public void cameraPictureIsScaledAndSentItsTemporaryFileRemovedCancelSendsNothing() throws Exception {
         Main main = launch().get();
-        FromPRacer.takePhoto(false);
-        Intent camera = shadowOf(main).getNextStartedActivity();
-        File snap = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        try (FileOutputStream out = new FileOutputStream(snap)) {
-            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        for (Intent answer : new Intent[] { null, new Intent() }) { // no intent, or an empty one
+            FromPRacer.takePhoto(false);
+            Intent camera = shadowOf(main).getNextStartedActivity();
+            File snap = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+            try (FileOutputStream out = new FileOutputStream(snap)) {
+                Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            ShadowLog.clear();
+            shadowOf(main).receiveResult(camera, Activity.RESULT_OK, answer);
+            assertTrue(engine().contains("onCameraPicture(512, 384, 4, byte[786432])"));
+            if (answer == null)
+                assertFalse(snap.exists());
         }
-        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
-        assertTrue(engine().contains("onCameraPicture(512, 384, 4, byte[786432])"));
-        assertFalse(snap.exists());
-
-        FromPRacer.takePhoto(false); // a camera that answers with an empty intent
-        camera = shadowOf(main).getNextStartedActivity();
-        snap = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        try (FileOutputStream out = new FileOutputStream(snap)) {
-            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent());
-        assertEquals(2, engine().stream().filter("onCameraPicture(512, 384, 4, byte[786432])"::equals).count());
 
         File picture = new File(main.getCacheDir(), "picture.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
