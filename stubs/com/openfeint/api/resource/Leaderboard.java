@@ -16,7 +16,7 @@ public class Leaderboard {
 
     public final String resourceID;
     /** The current player's score on this board once getScores has run, or null. */
-    public Score b;
+    public Score userScore;
 
     public Leaderboard(String resourceID) {
         this.resourceID = resourceID;
@@ -40,16 +40,16 @@ public class Leaderboard {
             List<Score> board = boards.get(resourceID);
             if (board == null)
                 boards.put(resourceID, board = new ArrayList<Score>());
-            board.sort((x, y) -> Long.compare(x.b, y.b));
+            board.sort((x, y) -> Long.compare(x.score, y.score));
             for (int i = 0; i < board.size(); i++)
-                board.get(i).c = i + 1;
+                board.get(i).rank = i + 1;
             return new ArrayList<Score>(board);
         }
     }
 
     private Score entryOf(User user, List<Score> board) {
         for (Score score : board)
-            if (score.a.userID().equals(user.userID()))
+            if (score.user.userID().equals(user.userID()))
                 return score;
         return null;
     }
@@ -57,8 +57,8 @@ public class Leaderboard {
     boolean keepBest(Score score) {
         synchronized (boards) {
             List<Score> board = ranked();
-            Score old = entryOf(score.a, board);
-            if (old != null && old.b <= score.b)
+            Score old = entryOf(score.user, board);
+            if (old != null && old.score <= score.score)
                 return false;
             board.remove(old);
             board.add(score);
@@ -74,7 +74,7 @@ public class Leaderboard {
             return;
         }
         List<Score> board = ranked();
-        b = entryOf(player, board);
+        userScore = entryOf(player, board);
         cb.onSuccess(board);
     }
 

@@ -3,17 +3,16 @@ package com.openfeint.api.resource;
 import com.openfeint.api.OpenFeint;
 
 /**
- * Stand-in for the OpenFeint SDK and service: a score on a leaderboard. The game reads the fields
- * by these names: a is the player, b the score, c the rank.
+ * Stand-in for the OpenFeint SDK and service: a score on a leaderboard, with its player and rank.
  */
 public class Score {
-    public User a;
-    public long b;
-    public int c;
+    public User user;
+    public long score;
+    public int rank;
     public final String displayText;
 
     public Score(long score, String displayText) {
-        this.b = score;
+        this.score = score;
         this.displayText = displayText;
     }
 
@@ -25,8 +24,8 @@ public class Score {
 
     /** Keeps the player's best score on the board; says whether this one is a new best. */
     public void submitTo(Leaderboard leaderboard, SubmitToCB cb) {
-        a = OpenFeint.getCurrentUser();
-        if (a == null) {
+        user = OpenFeint.getCurrentUser();
+        if (user == null) {
             cb.onFailure("not logged in");
             return;
         }

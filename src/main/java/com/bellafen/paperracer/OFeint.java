@@ -296,29 +296,29 @@ public class OFeint {
 			       if(scores.size() > 0)
 			       {
 			           Score score = (Score)scores.get(0);
-			           worldRecord = (int)score.b;
+			           worldRecord = (int)score.score;
 			       }
 			       for(int i = 0; i < scores.size(); i++)
 			       {
 			           Score score = (Score)scores.get(i);
 			           // If the user is in the fetched list, that entry is reported and the cache
 			           // updated. Otherwise the user score is looked up separately below.
-			           if(score.a.userID().compareTo(OpenFeint.getCurrentUser().userID()) == 0)
+			           if(score.user.userID().compareTo(OpenFeint.getCurrentUser().userID()) == 0)
 			           {
-				           Log.i("PRacer", "Highscore (1): "+ currentMapName + " ms: " + score.b + " rank "+score.c + " world rec " + worldRecord);
+				           Log.i("PRacer", "Highscore (1): "+ currentMapName + " ms: " + score.score + " rank "+score.rank + " world rec " + worldRecord);
 			               // The previous time and rank come from the cache when submitting, and
 			               // from the server otherwise. The cache is then overwritten with the
 			               // server values.
-			               ToPRacer.reportHighscore(0, currentMapName, (int)(useLocalBest ? ((Integer)bestTimes.get(mapIndex)).intValue() : score.b), useLocalBest ? ((Integer)bestRanks.get(mapIndex)).intValue() : score.c, score.c, worldRecord);
-			               bestRanks.set(mapIndex, Integer.valueOf(score.c));
-			               bestTimes.set(mapIndex, Integer.valueOf((int)score.b));
+			               ToPRacer.reportHighscore(0, currentMapName, (int)(useLocalBest ? ((Integer)bestTimes.get(mapIndex)).intValue() : score.score), useLocalBest ? ((Integer)bestRanks.get(mapIndex)).intValue() : score.rank, score.rank, worldRecord);
+			               bestRanks.set(mapIndex, Integer.valueOf(score.rank));
+			               bestTimes.set(mapIndex, Integer.valueOf((int)score.score));
 			               return;
 			           }
 			       }
 
-			       // A null b means no user score came with the board, so it is requested
+			       // A null userScore means no user score came with the board, so it is requested
 			       // separately.
-			       if(currentLeaderboard.b == null)
+			       if(currentLeaderboard.userScore == null)
 			       {
 			           currentLeaderboard.getUserScore(OpenFeint.getCurrentUser(), new Leaderboard.GetUserScoreCB() {
 
@@ -337,14 +337,14 @@ public class OFeint {
 			            	   }
 			            	   else{
 			            		   // A rank of 0 is still reported as a success, after the toast.
-			            		   if(score.c == 0)
+			            		   if(score.rank == 0)
 			 			           {
 			 			              Toast.makeText(Main.instance, "Rank feature currently disabled by OpenFeint", Toast.LENGTH_SHORT).show();			 			              
 			 			           }			        			           
-			 			           Log.i("PRacer", "Highscore (2): "+ currentMapName + " ms: " + score.b + " rank "+score.c + " world rec " + worldRecord);
-					               ToPRacer.reportHighscore(0, currentMapName, (int)(useLocalBest ? ((Integer)bestTimes.get(mapIndex)).intValue() : score.b), useLocalBest ? ((Integer)bestRanks.get(mapIndex)).intValue() : score.c, score.c, worldRecord);
-					               bestRanks.set(mapIndex, Integer.valueOf(score.c));
-					               bestTimes.set(mapIndex, Integer.valueOf((int)score.b));
+			 			           Log.i("PRacer", "Highscore (2): "+ currentMapName + " ms: " + score.score + " rank "+score.rank + " world rec " + worldRecord);
+					               ToPRacer.reportHighscore(0, currentMapName, (int)(useLocalBest ? ((Integer)bestTimes.get(mapIndex)).intValue() : score.score), useLocalBest ? ((Integer)bestRanks.get(mapIndex)).intValue() : score.rank, score.rank, worldRecord);
+					               bestRanks.set(mapIndex, Integer.valueOf(score.rank));
+					               bestTimes.set(mapIndex, Integer.valueOf((int)score.score));
 			            	   }			              			               
 			            	   
 			               }
@@ -352,15 +352,15 @@ public class OFeint {
 			       } 
 			       else
 			       {
-			    	   if(currentLeaderboard.b.c == 0)
+			    	   if(currentLeaderboard.userScore.rank == 0)
 			           {
 			              Toast.makeText(Main.instance, "Rank feature currently disabled by OpenFeint", Toast.LENGTH_SHORT).show();
 			           }
 			           
-			           Log.i("PRacer", "Highscore (3): "+ currentMapName + " ms: " + currentLeaderboard.b.b+ " rank "+currentLeaderboard.b.c + " world rec " + worldRecord);
-			           ToPRacer.reportHighscore(0, currentMapName, (int)(useLocalBest ? ((Integer)bestTimes.get(mapIndex)).intValue() : currentLeaderboard.b.b), useLocalBest ? ((Integer)bestRanks.get(mapIndex)).intValue() : currentLeaderboard.b.c, currentLeaderboard.b.c, worldRecord);
-			           bestRanks.set(mapIndex, Integer.valueOf(currentLeaderboard.b.c));
-			           bestTimes.set(mapIndex, Integer.valueOf((int)currentLeaderboard.b.b));
+			           Log.i("PRacer", "Highscore (3): "+ currentMapName + " ms: " + currentLeaderboard.userScore.score+ " rank "+currentLeaderboard.userScore.rank + " world rec " + worldRecord);
+			           ToPRacer.reportHighscore(0, currentMapName, (int)(useLocalBest ? ((Integer)bestTimes.get(mapIndex)).intValue() : currentLeaderboard.userScore.score), useLocalBest ? ((Integer)bestRanks.get(mapIndex)).intValue() : currentLeaderboard.userScore.rank, currentLeaderboard.userScore.rank, worldRecord);
+			           bestRanks.set(mapIndex, Integer.valueOf(currentLeaderboard.userScore.rank));
+			           bestTimes.set(mapIndex, Integer.valueOf((int)currentLeaderboard.userScore.score));
 			       }
 			    }
 			   
