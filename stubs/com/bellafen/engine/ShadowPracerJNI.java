@@ -38,9 +38,9 @@ public class ShadowPracerJNI {
     public static void Sys_Quit() { log("Sys_Quit"); }
 
     @Implementation
-    public static void Sys_Init(String wwwPath, String savePath, String tmpdir, String natPath, String locale,
-            int detailSetting, int oldNodrotate, int newNodrotate) {
-        log("Sys_Init", wwwPath, savePath, tmpdir, natPath, locale, detailSetting, oldNodrotate, newNodrotate);
+    public static void Sys_Init(String wwwPath, String savePath, String tmpdir, String androidId, String locale,
+            int width, int height, int detailSettings) {
+        log("Sys_Init", wwwPath, savePath, tmpdir, androidId, locale, width, height, detailSettings);
     }
 
     @Implementation
@@ -136,7 +136,7 @@ public class ShadowPracerJNI {
     public static void OFLoggedIn(String name) { log("OFLoggedIn", name); }
 
     @Implementation
-    public static void orientationChanged(boolean close) { log("orientationChanged", close); }
+    public static void orientationChanged(boolean upsideDown) { log("orientationChanged", upsideDown); }
 
     @Implementation
     public static void errorDialogFinished() { log("errorDialogFinished"); }

@@ -123,8 +123,8 @@ public class FromPRacer {
 	}
 
 	/** Passes the detail setting chosen by the engine on to Main. */
-	public static void reportDetailSettings(int tireMarks) {		
-		Main.setDetailLevel(tireMarks);
+	public static void reportDetailSettings(int detailLevel) {		
+		Main.setDetailLevel(detailLevel);
 	}	
 
 

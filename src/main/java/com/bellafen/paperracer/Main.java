@@ -907,12 +907,12 @@ public class Main extends Activity {
     // Bits 0-1 give a memory class: 3 for at least 1024 MB, 2 for over 600 MB, 1 for over 400 MB.
     // Bits 2-3 give a CPU class.
     int detailSettings = 0;
-    int memSettings = getRamMb();
-    if (memSettings >= 1024)
+    int ramMb = getRamMb();
+    if (ramMb >= 1024)
       detailSettings |= 0x3;
-    else if (memSettings > 600)
+    else if (ramMb > 600)
       detailSettings |= 0x2;
-    else if (memSettings > 400)
+    else if (ramMb > 400)
       detailSettings |= 0x1;
 
     try
@@ -964,7 +964,7 @@ public class Main extends Activity {
       {
         gpuName = "SGX";
       }
-    Log.v("PRacer", "Creating native system " + memSettings + "MB avail " + mywidth + "x" + myheight
+    Log.v("PRacer", "Creating native system " + ramMb + "MB avail " + mywidth + "x" + myheight
           + " devspec " + detailSettings +
           "  " + Build.BRAND + " Model " + Build.MODEL + ", GPU should be " + gpuName +
           (landscape ? " landscape" : " portrait")

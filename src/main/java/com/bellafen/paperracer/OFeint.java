@@ -150,12 +150,12 @@ public class OFeint {
 			return;
 		}
 
-		int mapIndex= achievementNameList.indexOf(ach);
+		int achievementIndex= achievementNameList.indexOf(ach);
 				
 		// indexOf gives -1 for an unknown name, which fails the lower bound.
-		if(mapIndex < achievementIds.length && mapIndex >=0)
+		if(achievementIndex < achievementIds.length && achievementIndex >=0)
 		{
-			Achievement achievement = new Achievement(achievementIds[mapIndex]);
+			Achievement achievement = new Achievement(achievementIds[achievementIndex]);
 			achievement.unlock(new Achievement.UnlockCB() {
 				
 				@Override

@@ -68,12 +68,12 @@ public class ToPRacer {
     }
 
     /**
-     * All paths, the locale and the rotation settings go to native code in one call, in this
-     * argument order.
+     * All paths, the device id, the locale, the screen size and the detail bits go to native code
+     * in one call, in this argument order.
      */
-    public static void initSystem(String wwwPath, String savePath, String tmpdir, String natPath, String locale,
-            int detailSetting, int oldNodrotate, int newNodrotate) {
-        pracerJNI.Sys_Init(wwwPath, savePath, tmpdir, natPath, locale, detailSetting, oldNodrotate, newNodrotate);
+    public static void initSystem(String wwwPath, String savePath, String tmpdir, String androidId, String locale,
+            int width, int height, int detailSettings) {
+        pracerJNI.Sys_Init(wwwPath, savePath, tmpdir, androidId, locale, width, height, detailSettings);
     }
 
     public static void notifyDownloadGranted(boolean granted) {
@@ -113,8 +113,8 @@ public class ToPRacer {
         pracerJNI.onMove(pointerID, milliSeconds, x, y);
     }
 
-    public static void notifyOrientationChanged(boolean closeFlip) {
-        pracerJNI.orientationChanged(closeFlip);
+    public static void notifyOrientationChanged(boolean upsideDown) {
+        pracerJNI.orientationChanged(upsideDown);
     }
 
     /**

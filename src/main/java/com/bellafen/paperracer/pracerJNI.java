@@ -10,8 +10,8 @@ public class pracerJNI {
      */
     public final static native void Sys_Quit();
     public final static native void Sys_Init(String wwwPath, String savePath,
-        String tmpdir, String natPath, String locale, int detailSetting,
-        int oldNodrotate, int newNodrotate);
+        String tmpdir, String androidId, String locale, int width,
+        int height, int detailSettings);
     public final static native void Sys_Shutdown();
     public final static native void onBack();
     public final static native void onCancel(int i);
@@ -54,7 +54,7 @@ public class pracerJNI {
     public final static native void purchaseResult(int result, int success,
         String orderID, String sig);
     public final static native void OFLoggedIn(String name);
-    public final static native void orientationChanged(boolean close);
+    public final static native void orientationChanged(boolean upsideDown);
     public final static native void errorDialogFinished();
     public final static native void browserClosed();
     public final static native void OFLeaderboardClosed();
