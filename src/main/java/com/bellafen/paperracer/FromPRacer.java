@@ -318,7 +318,7 @@ public class FromPRacer {
 			i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		} else {
 		    Log.v("FromPRacer", "takePhoto"); 
-		    i = new Intent("android.media.action.IMAGE_CAPTURE");		    
+		    i = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);		    
 
 		    File dir = null;
 		    

@@ -606,14 +606,14 @@ public class Main extends Activity {
   protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
     Log.v("PRacer", "onActivityResult req " + requestCode + " res " + resultCode);
-    // 3148 and 3147 are the request codes this activity uses when starting the browser and the
-    // camera activity; any other code goes to the superclass.
-    if (requestCode == 3148)
+    // FromPRacer starts the browser and the camera activity with these request codes; any other
+    // code goes to the superclass.
+    if (requestCode == FromPRacer.SHOW_BROWSER)
       {
         // browser closed
         ToPRacer.notifyBrowserClosed();
       }
-    else if (requestCode == 3147)
+    else if (requestCode == FromPRacer.PICTURE_REQUEST)
       {
         // camera result
         boolean error = false;
