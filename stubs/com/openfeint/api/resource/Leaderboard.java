@@ -23,7 +23,7 @@ public class Leaderboard {
     }
 
     public static abstract class GetScoresCB {
-        public abstract void onSuccess(List scores);
+        public abstract void onSuccess(List<Score> scores);
 
         public abstract void onFailure(String exceptionMessage);
     }

@@ -31,7 +31,7 @@ public class FromPRacer {
 	};
 	
 	/// Vector with the running native threads 
-	public static java.util.Vector mThreads = new java.util.Vector();
+	public static java.util.Vector<NativeThread> mThreads = new java.util.Vector<NativeThread>();
 	
 
 	//
@@ -43,8 +43,8 @@ public class FromPRacer {
 		// Interrupt only signals each thread; threads blocked inside native code keep running
 		// until the native side checks for it. Clearing afterwards drops every reference, so later
 		// calls cannot reach these threads.
-		for (Object o : mThreads)
-			((NativeThread)o).interrupt();
+		for (NativeThread t : mThreads)
+			t.interrupt();
 		mThreads.clear();
 	}
 	
@@ -228,7 +228,7 @@ public class FromPRacer {
 	 * if user wants to continue. */
 	public static void requestDownloadPermission (int dataRequired) {
 		// Only German gets German text; every other language falls back to English.
-		boolean english = java.util.Locale.getDefault().getLanguage().compareTo("de")==0?false:true;
+		boolean english = java.util.Locale.getDefault().getLanguage().compareTo("de")!=0;
 		
 		// check if network connected
 		if(OFeint.isOnline())
@@ -353,7 +353,7 @@ public class FromPRacer {
 	        
 	        // The millisecond timestamp keeps each capture name unique, as in
 	        // pracer-snap1300000000000.jpg.
-	        File file = new File(dir, "pracer-snap"+String.valueOf(System.currentTimeMillis())+".jpg");
+	        File file = new File(dir, "pracer-snap"+System.currentTimeMillis()+".jpg");
 
             try 
             {

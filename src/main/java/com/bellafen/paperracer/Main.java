@@ -340,7 +340,7 @@ public class Main extends Activity {
   	 */
   	@Override
   	public boolean onTouch(View v, MotionEvent event) {
-  		WindowManager w = (WindowManager) mainActivity.getSystemService(Context.WINDOW_SERVICE);
+  		WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
   	    Display d = w.getDefaultDisplay();
   	    for (int i = 0; i < event.getPointerCount(); ++i)
         {
@@ -396,13 +396,13 @@ public class Main extends Activity {
   	@Override
   	public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
   		Log.v("PRacer", "pixel format " + format + " WxH: " + w + "x" + h);
-    if (!mainActivity.focusStarted)
+    if (!focusStarted)
     {
       if (eglSurface != null) {
 
         // Actually start game thread _after_ GL surface is set up
         ToPRacer.startGameThread();
-        mainActivity.focusStarted = true;
+        focusStarted = true;
         Main.startLoop();
       }
     }
@@ -453,7 +453,6 @@ public class Main extends Activity {
   	private EGLDisplay mEGLDisplay;
   	private EGLConfig mEGLConfig;
   	private String gpuName = null;
-    private Main mainActivity = Main.this;
     private boolean upsideDown = false;
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy)
@@ -525,9 +524,9 @@ public class Main extends Activity {
    * Returns all lines of the file, or only the lines read before an error. A missing file gives an
    * empty list, so callers using get(0) must expect IndexOutOfBoundsException.
    */
-  private static List readLines(String fname)
+  private static List<String> readLines(String fname)
   {
-    List lines = new ArrayList();
+    List<String> lines = new ArrayList<String>();
     try
       {
         FileReader in = new FileReader(fname);
@@ -592,7 +591,7 @@ public class Main extends Activity {
       {
         FileReader in = new FileReader("/proc/meminfo");
         BufferedReader reader = new BufferedReader(in, 8192);
-        mb = Integer.valueOf(reader.readLine().split("\\s+")[1]).intValue() / 1024;
+        mb = Integer.parseInt(reader.readLine().split("\\s+")[1]) / 1024;
         reader.close();
       }
     catch (IOException e)
@@ -639,7 +638,7 @@ public class Main extends Activity {
             else if (intent.getData() == null)
               {
                 Log.i("PRacer", "Using extra");
-                uri = (Uri)intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                uri = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
               }
             else
               {
@@ -760,7 +759,6 @@ public class Main extends Activity {
             ByteBuffer pixels = ByteBuffer.allocate(width * height * 4);
             bitmap2.copyPixelsToBuffer(pixels);
             bitmap2.recycle();
-            bitmap2 = null;
             ToPRacer.notifyCameraPicture(width, height, 4, pixels.array());
 
           }
@@ -920,9 +918,9 @@ public class Main extends Activity {
         // cpuinfo_max_freq is in kHz, hence the division by 1000 to get MHz. "present" holds a
         // range such as "0-3", so the part after the dash plus one is the core count. Any read or
         // parse failure leaves the CPU bits at 0.
-        int maxFreq = Integer.parseInt((String)(readLines("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq").get(0)));
+        int maxFreq = Integer.parseInt(readLines("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq").get(0));
         maxFreq /= 1000;
-        String cpus = (String)(readLines("/sys/devices/system/cpu/present").get(0));
+        String cpus = readLines("/sys/devices/system/cpu/present").get(0);
         if (cpus.contains("-"))
           cpus = cpus.substring(cpus.indexOf("-" )+1);
         int ccnt = Integer.parseInt(cpus) + 1;
@@ -1055,7 +1053,6 @@ public class Main extends Activity {
 
   @Override
   protected Dialog onCreateDialog(int id) {
-    final Main activity = this;
     Dialog dialog = null;
     AlertDialog.Builder b = new AlertDialog.Builder(this);
 
@@ -1073,7 +1070,7 @@ public class Main extends Activity {
         .setPositiveButton(isGerman ? "Ja" : "Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-              activity.closeApp();
+              closeApp();
             }
           })
         .setNegativeButton(isGerman ? "Nein" : "No", new DialogInterface.OnClickListener() {
@@ -1105,7 +1102,7 @@ public class Main extends Activity {
         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int id) {
-              activity.closeApp();
+              closeApp();
             }
           });
       dialog = b.create();

@@ -107,8 +107,8 @@ public class OFeint {
     protected static boolean useLocalBest = false;
     protected static Leaderboard currentLeaderboard = null; 
 
-    protected static ArrayList bestTimes = null;
-    protected static ArrayList bestRanks = null;
+    protected static ArrayList<Integer> bestTimes = null;
+    protected static ArrayList<Integer> bestRanks = null;
        
 	/**
 	 * When false, every call skips OpenFeint and reports failure or closure straight away.
@@ -130,8 +130,8 @@ public class OFeint {
 	        // Each cache starts with -1 per map, meaning "not known yet". Indices match
 	        // leaderboardIds.
 	        int nMaps = leaderboardIds.length;
-	        bestTimes = new ArrayList(nMaps);
-	        bestRanks = new ArrayList(nMaps);
+	        bestTimes = new ArrayList<Integer>(nMaps);
+	        bestRanks = new ArrayList<Integer>(nMaps);
 	        for(int i = 0; i < nMaps; i++)
 	        {
 	            bestTimes.add(-1);
@@ -218,14 +218,13 @@ public class OFeint {
 		if(mapIndex >=0 && mapIndex < leaderboardIds.length){
 		
 			Leaderboard leaderboardToUpdate = new Leaderboard(leaderboardIds[mapIndex]);
-			int ms = time;		
 			// Example: 83456 ms gives min 1, sec 23, hundredths 45, shown as "1:23:45". The last
 			// field is hundredths, not seconds.
-			int min = ms/1000/60;
-			int sec = ms/1000%60;
-			int msl = ms%1000/10;
+			int min = time/1000/60;
+			int sec = time/1000%60;
+			int msl = time%1000/10;
 			String display = String.format("%d:%02d:%02d", min,sec,msl);			
-			Score score = new Score(ms, display);
+			Score score = new Score(time, display);
 			
 			score.submitTo(leaderboardToUpdate, new Score.SubmitToCB() {
 				
@@ -288,19 +287,19 @@ public class OFeint {
 			    }
 
 			    @Override
-			    public void onSuccess(List scores)
+			    public void onSuccess(List<Score> scores)
 			    {
 			       // The first score in the list is taken as the world record; -1 means the board
 			       // is empty.
 			       worldRecord = -1;
 			       if(scores.size() > 0)
 			       {
-			           Score score = (Score)scores.get(0);
+			           Score score = scores.get(0);
 			           worldRecord = (int)score.score;
 			       }
 			       for(int i = 0; i < scores.size(); i++)
 			       {
-			           Score score = (Score)scores.get(i);
+			           Score score = scores.get(i);
 			           // If the user is in the fetched list, that entry is reported and the cache
 			           // updated. Otherwise the user score is looked up separately below.
 			           if(score.user.userID().compareTo(OpenFeint.getCurrentUser().userID()) == 0)
@@ -309,9 +308,9 @@ public class OFeint {
 			               // The previous time and rank come from the cache when submitting, and
 			               // from the server otherwise. The cache is then overwritten with the
 			               // server values.
-			               ToPRacer.reportHighscore(0, currentMapName, (int)(useLocalBest ? ((Integer)bestTimes.get(mapIndex)).intValue() : score.score), useLocalBest ? ((Integer)bestRanks.get(mapIndex)).intValue() : score.rank, score.rank, worldRecord);
-			               bestRanks.set(mapIndex, Integer.valueOf(score.rank));
-			               bestTimes.set(mapIndex, Integer.valueOf((int)score.score));
+			               ToPRacer.reportHighscore(0, currentMapName, (int)(useLocalBest ? bestTimes.get(mapIndex) : score.score), useLocalBest ? bestRanks.get(mapIndex) : score.rank, score.rank, worldRecord);
+			               bestRanks.set(mapIndex, score.rank);
+			               bestTimes.set(mapIndex, (int)score.score);
 			               return;
 			           }
 			       }
@@ -342,9 +341,9 @@ public class OFeint {
 			 			              Toast.makeText(Main.instance, "Rank feature currently disabled by OpenFeint", Toast.LENGTH_SHORT).show();			 			              
 			 			           }			        			           
 			 			           Log.i("PRacer", "Highscore (2): "+ currentMapName + " ms: " + score.score + " rank "+score.rank + " world rec " + worldRecord);
-					               ToPRacer.reportHighscore(0, currentMapName, (int)(useLocalBest ? ((Integer)bestTimes.get(mapIndex)).intValue() : score.score), useLocalBest ? ((Integer)bestRanks.get(mapIndex)).intValue() : score.rank, score.rank, worldRecord);
-					               bestRanks.set(mapIndex, Integer.valueOf(score.rank));
-					               bestTimes.set(mapIndex, Integer.valueOf((int)score.score));
+					               ToPRacer.reportHighscore(0, currentMapName, (int)(useLocalBest ? bestTimes.get(mapIndex) : score.score), useLocalBest ? bestRanks.get(mapIndex) : score.rank, score.rank, worldRecord);
+					               bestRanks.set(mapIndex, score.rank);
+					               bestTimes.set(mapIndex, (int)score.score);
 			            	   }			              			               
 			            	   
 			               }
@@ -358,9 +357,9 @@ public class OFeint {
 			           }
 			           
 			           Log.i("PRacer", "Highscore (3): "+ currentMapName + " ms: " + currentLeaderboard.userScore.score+ " rank "+currentLeaderboard.userScore.rank + " world rec " + worldRecord);
-			           ToPRacer.reportHighscore(0, currentMapName, (int)(useLocalBest ? ((Integer)bestTimes.get(mapIndex)).intValue() : currentLeaderboard.userScore.score), useLocalBest ? ((Integer)bestRanks.get(mapIndex)).intValue() : currentLeaderboard.userScore.rank, currentLeaderboard.userScore.rank, worldRecord);
-			           bestRanks.set(mapIndex, Integer.valueOf(currentLeaderboard.userScore.rank));
-			           bestTimes.set(mapIndex, Integer.valueOf((int)currentLeaderboard.userScore.score));
+			           ToPRacer.reportHighscore(0, currentMapName, (int)(useLocalBest ? bestTimes.get(mapIndex) : currentLeaderboard.userScore.score), useLocalBest ? bestRanks.get(mapIndex) : currentLeaderboard.userScore.rank, currentLeaderboard.userScore.rank, worldRecord);
+			           bestRanks.set(mapIndex, currentLeaderboard.userScore.rank);
+			           bestTimes.set(mapIndex, (int)currentLeaderboard.userScore.score);
 			       }
 			    }
 			   
