@@ -50,11 +50,11 @@ public class ShadowPracerJNI {
     public static void onBack() { log("onBack"); }
 
     @Implementation
-    public static void onCancel(int i) { log("onCancel", i); }
+    public static void onCancel(int pointerID) { log("onCancel", pointerID); }
 
     @Implementation
-    public static void onCameraPicture(int width, int height, int originalSize, byte[] data) {
-        log("onCameraPicture", width, height, originalSize, data);
+    public static void onCameraPicture(int width, int height, int bytesPerPixel, byte[] data) {
+        log("onCameraPicture", width, height, bytesPerPixel, data);
     }
 
     @Implementation
@@ -120,16 +120,16 @@ public class ShadowPracerJNI {
     public static void threadEntry() { log("threadEntry"); }
 
     @Implementation
-    public static void OFHighscore(int level, String name, int points, int mph, int trophies, int laps) {
-        log("OFHighscore", level, name, points, mph, trophies, laps);
+    public static void OFHighscore(int result, String name, int previousTime, int previousRank, int rank, int worldRecord) {
+        log("OFHighscore", result, name, previousTime, previousRank, rank, worldRecord);
     }
 
     @Implementation
     public static void keyEvent(int keyCode, boolean downUp) { log("keyEvent", keyCode, downUp); }
 
     @Implementation
-    public static void purchaseResult(int result, int success, String orderID, String sig) {
-        log("purchaseResult", result, success, orderID, sig);
+    public static void purchaseResult(int result, int item, String orderID, String sig) {
+        log("purchaseResult", result, item, orderID, sig);
     }
 
     @Implementation

@@ -19,8 +19,8 @@ public class ToPRacer {
         pracerJNI.onGyro(x, y, z);
     }
 
-    public static void notifyCancel(int i) {
-        pracerJNI.onCancel(i);
+    public static void notifyCancel(int pointerID) {
+        pracerJNI.onCancel(pointerID);
     }
 
     public static void notifyTouch(int pointerID, double milliSeconds, float x, float y) {
@@ -28,15 +28,15 @@ public class ToPRacer {
     }
 
     /**
-     * The data array is passed through unchanged; width, height and originalSize describe it for
+     * The data array is passed through unchanged; width, height and bytesPerPixel describe it for
      * the native side.
      */
-    public static void notifyCameraPicture(int width, int height, int originalSize, byte[] data) {
-        pracerJNI.onCameraPicture(width, height, originalSize, data);
+    public static void notifyCameraPicture(int width, int height, int bytesPerPixel, byte[] data) {
+        pracerJNI.onCameraPicture(width, height, bytesPerPixel, data);
     }
 
-    public static void reportHighscore(int level, String name, int points, int mph, int trophies, int laps) {
-        pracerJNI.OFHighscore(level, name, points, mph, trophies, laps);
+    public static void reportHighscore(int result, String name, int previousTime, int previousRank, int rank, int worldRecord) {
+        pracerJNI.OFHighscore(result, name, previousTime, previousRank, rank, worldRecord);
     }
 
     public static void notifyKeyEvent(int keyCode, boolean downUp) {

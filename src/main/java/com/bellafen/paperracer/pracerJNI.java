@@ -14,9 +14,9 @@ public class pracerJNI {
         int height, int detailSettings);
     public final static native void Sys_Shutdown();
     public final static native void onBack();
-    public final static native void onCancel(int i);
+    public final static native void onCancel(int pointerID);
     public final static native void onCameraPicture(int width, int height,
-        int originalSize, byte[] data);
+        int bytesPerPixel, byte[] data);
     public final static native void onDownloadGranted(boolean granted);
     public final static native void onGyro(float x, float y, float z);
     public final static native void onTouch(int pointerID,
@@ -45,13 +45,13 @@ public class pracerJNI {
     public final static native void OFAchievementReported(boolean success);
     public final static native void restartMap();
     public final static native void threadEntry();
-    public final static native void OFHighscore(int level, String name, int points, int mph, int trophies, int laps);
+    public final static native void OFHighscore(int result, String name, int previousTime, int previousRank, int rank, int worldRecord);
     public final static native void keyEvent(int keyCode, boolean downUp);
     /**
-     * The result argument is a PurchaseResult ordinal; success is 0 for item 0 and -1 when
+     * The result argument is a PurchaseResult ordinal; item is 0 for item 0 and -1 when
      * purchase data was missing.
      */
-    public final static native void purchaseResult(int result, int success,
+    public final static native void purchaseResult(int result, int item,
         String orderID, String sig);
     public final static native void OFLoggedIn(String name);
     public final static native void orientationChanged(boolean upsideDown);
