@@ -152,7 +152,6 @@ public class Main extends Activity {
       // -1 marks "no query made yet" so the later fallbacks run when the Mali branch is skipped,
       // the same as when it matched nothing.
       nconfigs[0] = -1;
-      configSpec = null;
       // gpuName was upper-cased in the constructor, so both "Mali" and "Mali400" from onCreate
       // match here.
       if (gpuName.startsWith("MALI"))
@@ -849,11 +848,11 @@ public class Main extends Activity {
 
     Log.i("PRacer", "StorageDir: " + storageDir.getAbsolutePath());
 
-    PackageManager pm1 = getPackageManager();
+    PackageManager packageManager = getPackageManager();
     ApplicationInfo ai = null;
     try
       {
-        ai = pm1.getApplicationInfo("com.bellafen.paperracer", 0);
+        ai = packageManager.getApplicationInfo("com.bellafen.paperracer", 0);
       }
     catch (PackageManager.NameNotFoundException e)
       {
